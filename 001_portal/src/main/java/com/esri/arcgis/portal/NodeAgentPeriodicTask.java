@@ -1,0 +1,7 @@
+package com.esri.arcgis.portal;
+
+import java.util.TimerTask;
+
+/** A plugin that the plugin manager schedules on its timer. */
+public abstract class NodeAgentPeriodicTask extends TimerTask implements NodeAgentPlugin {
+}

@@ -1,0 +1,6 @@
+package com.esri.arcgis.portal.admin.core.system;
+
+/** Kinds of search reindexing. */
+public enum IndexOptions {
+	;
+}

@@ -1,0 +1,15 @@
+package com.esri.arcgis.portal.admin.core.system;
+
+import org.json.JSONObject;
+
+/** The site's system properties. */
+public class SystemProperties extends JSONObject {
+
+	public SystemProperties(JSONObject json) {
+		super(json.toString());
+	}
+
+	public SystemProperties(String json) {
+		super(json);
+	}
+}
