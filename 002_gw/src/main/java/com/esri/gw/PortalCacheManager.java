@@ -10,7 +10,7 @@ import com.esri.gw.security.GWTrustManager;
 import com.esri.gw.util.GWMacros;
 import com.esri.gw.util.GWUtil;
 import com.esri.gw.util.JSONUtil;
-import com.esri.gw.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.io.IOException;
 

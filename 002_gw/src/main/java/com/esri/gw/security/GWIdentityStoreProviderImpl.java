@@ -1,6 +1,6 @@
 package com.esri.gw.security;
 
-import com.esri.arcgis.discovery.admin.AdminProperties;
+import com.esri.arcgis.portal.admin.AdminProperties;
 import com.esri.arcgis.discovery.admin.security.AGSSecurityException;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreConfig;
 import com.esri.arcgis.discovery.admin.security.IdentityStoreFactory;

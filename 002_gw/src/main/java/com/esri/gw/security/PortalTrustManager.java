@@ -1,6 +1,6 @@
 package com.esri.gw.security;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.portal.admin.core.security.SecurityConfig;
 import com.esri.arcgis.portal.admin.core.security.SiteSecurityManager;
 import com.esri.arcgis.portal.admin.core.site.SiteManager;
@@ -13,7 +13,7 @@ import com.esri.gw.data.GWAccountSettings;
 import com.esri.gw.data.GWServer;
 import com.esri.gw.db.GWDatabase;
 import com.esri.gw.util.GWUtil;
-import com.esri.gw.util.json.JSONArray;
+import org.json.JSONArray;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -1,0 +1,5 @@
+package com.esri.gw.search;
+
+// search over the portal's groups
+public class GWGroupSearch {
+}
