@@ -99,8 +99,9 @@ public class GWIdentityStoreProviderImplTest {
 				.put(LdapIdentityStore.USER_BASE_DN, "ou=users," + DN).put(LdapIdentityStore.GROUP_BASE_DN, "ou=groups," + DN);
 		JSONObject groupStore = new JSONObject(store.toString());
 		if (extraGroupStoreProperties != null) {
-			for (String key : new JSONObject(extraGroupStoreProperties).keySet()) {
-				groupStore.put(key, new JSONObject(extraGroupStoreProperties).get(key));
+			JSONObject extra = new JSONObject(extraGroupStoreProperties);
+			for (String key : extra.keySet()) {
+				groupStore.put(key, extra.get(key));
 			}
 		}
 		JSONObject security = new JSONObject().put("properties", new JSONObject())
