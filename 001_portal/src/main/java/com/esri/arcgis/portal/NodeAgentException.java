@@ -4,10 +4,6 @@ package com.esri.arcgis.portal;
 public class NodeAgentException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    public NodeAgentException(String message) {
-        super(message);
-    }
-
     public NodeAgentException(Throwable cause) {
         super(cause);
     }

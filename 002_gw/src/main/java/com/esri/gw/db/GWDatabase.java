@@ -124,7 +124,7 @@ public class GWDatabase {
 		});
 	}
 
-	// one page of the account's users; start is a 0-based offset, the sort field one of USER_SORT_FIELDS (else username)
+	// one page of the account's users; start counts from 1 (0 is the first row too), the sort field one of USER_SORT_FIELDS (else username)
 	public List<GWUser> getAccountUsers(final String accountId, final int start, final int num, String sortField, boolean sortDesc) {
 		String field = DEFAULT_SORT_FIELD;
 		if (sortField != null && USER_SORT_FIELDS.contains(sortField.trim().toLowerCase()))
@@ -135,7 +135,7 @@ public class GWDatabase {
 					+ order + " LIMIT ? OFFSET ?")) {
 				st.setString(1, accountId);
 				st.setInt(2, num);
-				st.setInt(3, start);
+				st.setInt(3, Math.max(start - 1, 0));
 				return readUsers(st);
 			}
 		});

@@ -217,12 +217,21 @@ public class GWIdentityStoreProviderImplTest {
 		writeSite("{\"\": \"12\"}");
 		GWIdentityStoreProviderImpl configured = new GWIdentityStoreProviderImpl();
 		configured.setDatabase(database);
+		configured.setRelationSearch(new GWRelationSearch(database));
 		ScheduledThreadPoolExecutor executor = scheduler(configured);
 		try {
 			configured.init();
 			assertTrue(configured.configured);
 			assertTrue(configured.isGroupsProviderConfigured());
 			assertEquals(1, executor.getQueue().size());
+
+			// the task pages through the account whose id is a hidden string: the first user by name counts too
+			sql("UPDATE gw_users SET account_id = '' WHERE provider IS NOT NULL");
+			Runnable task = executor.getQueue().peek();
+			executor.remove(task);
+			task.run();
+			assertEquals(List.of("g1", "g3"), groupsOf("alice@example.com"));
+			assertEquals(List.of("g2"), groupsOf("bob@example.com"));
 		} finally {
 			executor.shutdownNow();
 		}

@@ -8,8 +8,4 @@ public class SystemProperties extends JSONObject {
 	public SystemProperties(JSONObject json) {
 		super(json.toString());
 	}
-
-	public SystemProperties(String json) {
-		super(json);
-	}
 }
