@@ -112,6 +112,9 @@ public class PortalCacheManager implements GWCacheManager {
 				securityRequestHandler.init();
 				JSONObject result = GWUtil.successJson(true, null);
 				JSONUtil.jsonObjectResponse(result, request, response);
+			} else {
+				JSONObject result = GWUtil.successJson(false, STRINGS[1]);
+				JSONUtil.jsonObjectResponse(result, request, response);
 			}
 		} catch (Exception e) {
 			LOG.warn(STRINGS[3], e);

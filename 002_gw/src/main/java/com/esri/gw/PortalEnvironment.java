@@ -264,7 +264,7 @@ public class PortalEnvironment implements GWEnvironment {
 				this.httpPort = url.getPort();
 			}
 			this.hostname = url.getHost();
-			String uri = url.getPath().substring(1);
+			String uri = url.getPath().isEmpty() ? "" : url.getPath().substring(1);
 			int slashInx = uri.indexOf('/');
 			String contextName = uri;
 			if (slashInx > 0) {
@@ -307,7 +307,7 @@ public class PortalEnvironment implements GWEnvironment {
 				this.httpsPort = adaptor.getHttpsPort();
 			}
 			this.hostname = url.getHost();
-			String uri = url.getPath().substring(1);
+			String uri = url.getPath().isEmpty() ? "" : url.getPath().substring(1);
 			int slashInx = uri.indexOf('/');
 			String contextName = uri;
 			if (slashInx > 0) {

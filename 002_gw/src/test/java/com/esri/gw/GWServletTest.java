@@ -114,4 +114,22 @@ public class GWServletTest {
 		assertProxyUrl(env.getProxyServerBaseUrl(), "web.example.com", "8080", "portal");
 		assertProxyUrl(env.getProxyServerBaseHttpsUrl(), "web.example.com", "8443", "portal");
 	}
+
+	@Test
+	public void environmentFromUrlsWithoutPath() throws Exception {
+		TestHome.create("gw-env-root");
+		String site = new ConfigManager().getContentDir() + "/site.json";
+		TestHome.write(site, "{\"systemProperties\": {}, \"securityConfig\": {},"
+				+ " \"webAdaptors\": [{\"id\": \"wa1\", \"machineName\": \"web\", \"url\": \"http://web.example.com:8080\"}]}");
+		GWServlet servlet = new GWServlet();
+		servlet.init();
+		assertEquals("web.example.com", servlet.cacheManager.getEnvironment().getHostname());
+		assertEquals(8080, ((PortalEnvironment) servlet.cacheManager.getEnvironment()).getHTTPPort());
+
+		// the key of the portal URL among the system properties is a hidden string
+		TestHome.write(site, "{\"systemProperties\": {\"\": \"http://portal.example.com\"}, \"securityConfig\": {}}");
+		servlet.init();
+		assertEquals("portal.example.com", servlet.cacheManager.getEnvironment().getHostname());
+		assertEquals(80, ((PortalEnvironment) servlet.cacheManager.getEnvironment()).getHTTPPort());
+	}
 }

@@ -205,6 +205,9 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 							.debug(strings[29]
 									, e);
 				}
+			}
+			if (!GWUtil.isEmpty(props
+					.get(strings[32]))) {
 				try {
 					maxUsernameChars = Integer.valueOf(props
 							.get(strings[32]));
@@ -223,6 +226,7 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 			}
 
 		} catch (Exception ex) {
+			log.error(ex.getLocalizedMessage(), ex);
 			return;
 		}
 		updateIdentityStore();
@@ -756,7 +760,7 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 				relationSearch.addGroup(group.getGroupId());
 			}
 			for (String username: usernames)
-				lastBaseDnRefresh.put(baseDn, System.currentTimeMillis());
+				lastUserRefresh.put(username, System.currentTimeMillis());
 			long endTime = System.currentTimeMillis();
 			log.debug(strings[59]
 					+ (endTime - startTime) + strings[42]);
@@ -851,7 +855,7 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 
 					List<String> usersWithProvider = new ArrayList<String>();
 					for (GWUser u : curentPage) {
-						if (u.getProvider().equalsIgnoreCase(
+						if (u.getProvider() == null || u.getProvider().equalsIgnoreCase(
 								taskStrings[0]))
 							continue;
 						usersWithProvider.add(u.getUsername());

@@ -28,6 +28,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -154,8 +155,10 @@ public class PortalTrustManager implements GWTrustManager {
 			if (sysManager != null) {
 				WebAdaptor[] webAdaptors = sysManager.getAllWebAdaptors();
 				for (WebAdaptor webAdaptor : webAdaptors) {
-					machineMap.put(webAdaptorKey, webAdaptor.getMachineName().toLowerCase());
-					machineMap.put(PortalTrustManager.urlHostKey, new URL(webAdaptor.getURL()).getHost().toLowerCase());
+					String machineName = webAdaptor.getMachineName().toLowerCase();
+					String urlHost = new URL(webAdaptor.getURL()).getHost().toLowerCase();
+					machineMap.put(webAdaptorKey + machineName, machineName);
+					machineMap.put(PortalTrustManager.urlHostKey + urlHost, urlHost);
 				}
 			}
 
@@ -268,8 +271,8 @@ public class PortalTrustManager implements GWTrustManager {
 	public URL updateTrustedMachineUrl(URL machineUrl) {
 		try {
 			boolean matches = false;
-			String webAdaptorUrlHost = machineMap.get(PortalTrustManager.urlHostKey);
-			matches = (webAdaptorUrlHost.equalsIgnoreCase(machineUrl.getHost()) || webAdaptorUrlHost.equalsIgnoreCase(machineUrl.getHost()));
+			String host = machineUrl.getHost().toLowerCase();
+			matches = (machineMap.containsKey(PortalTrustManager.urlHostKey + host) || machineMap.containsKey(webAdaptorKey + host));
 			if (matches) {
 				String localHostname = portalEnvironment.getLocalHostname();
 				int port = portalEnvironment.getLocalHTTPPort();
@@ -320,7 +323,7 @@ public class PortalTrustManager implements GWTrustManager {
 		String[] trustedMachines = getTrustedMachines();
 		if (trustedMachines != null && trustedMachines.length > 0) {
 			for (String trustedMachine  : trustedMachines) {
-				if (url.getHost().matches(""+trustedMachine+strings[14])) {
+				if (url.getHost().matches(Pattern.quote(trustedMachine)+strings[14])) {
 					return true;
 				}
 			}
@@ -329,7 +332,7 @@ public class PortalTrustManager implements GWTrustManager {
 		if (allowedReferers != null) {
 			String referer = url.getProtocol()+strings[13]+url.getHost();
 			for (String portalUrl : allowedReferers) {
-				if (referer.matches(""+portalUrl+strings[14])) return true;
+				if (referer.matches(Pattern.quote(portalUrl)+strings[14])) return true;
 			}
 		}
 		

@@ -28,6 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -210,7 +214,25 @@ public class GWIdentityStoreProviderImplTest {
 
 	@Test
 	public void initSchedulesMembershipRefreshForLdapGroupStore() throws Exception {
+		// without the refresh settings the start time is a hidden string (empty) that init can't read: it says why
+		List<LogRecord> logged = new ArrayList<LogRecord>();
+		Handler handler = new Handler() {
+			public void publish(LogRecord r) {
+				logged.add(r);
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger(GWIdentityStoreProviderImpl.class.getName()).addHandler(handler);
+		try {
+			provider.init();
+		} finally {
+			Logger.getLogger(GWIdentityStoreProviderImpl.class.getName()).removeHandler(handler);
+		}
 		assertFalse(provider.configured);
+		assertTrue(logged.stream().anyMatch(r -> r.getLevel() == Level.SEVERE && r.getThrown() instanceof NumberFormatException));
 		assertEquals(0, scheduler(provider).getQueue().size());
 
 		// the refresh settings' keys are hidden strings: one value serves as interval (hours) and start time (h, m)
@@ -225,8 +247,10 @@ public class GWIdentityStoreProviderImplTest {
 			assertTrue(configured.isGroupsProviderConfigured());
 			assertEquals(1, executor.getQueue().size());
 
-			// the task pages through the account whose id is a hidden string: the first user by name counts too
-			sql("UPDATE gw_users SET account_id = '' WHERE provider IS NOT NULL");
+			// the task pages through the account whose id is a hidden string: the first user by name counts too,
+			// and a user without provider is passed over
+			sql("UPDATE gw_users SET account_id = '' WHERE provider IS NOT NULL",
+					"INSERT INTO gw_users (username, account_id) VALUES ('zoe', '')");
 			Runnable task = executor.getQueue().peek();
 			executor.remove(task);
 			task.run();
