@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,6 +21,8 @@ public class PluginManager extends Manager {
     private Map<String, NodeAgentPlugin> plugins = new HashMap<String, NodeAgentPlugin>();
     // All the periodic tasks are scheduled with this timer
     private Timer timer = null;
+    // Map of plugin names and the timer tasks that run the periodic plugins
+    private Map<String, TimerTask> tasks = new HashMap<String, TimerTask>();
     private Logger logger = Logger.getLogger(PluginManager.class.getName());
     private static final String[] strings = decode(new String[] { "", "", "", "", "", "", "", "", "", "", "" },
             new int[] { 37, 126, 23, 92, 122 });
@@ -119,8 +122,17 @@ public class PluginManager extends Manager {
         plugin.start();
         if (plugin.isPeriodicTask()) {
             if (plugin instanceof NodeAgentPeriodicTask) {
-                NodeAgentPeriodicTask task = (NodeAgentPeriodicTask)plugin;
-                timer.scheduleAtFixedRate(task,
+                final NodeAgentPeriodicTask task = (NodeAgentPeriodicTask)plugin;
+                // a timer task is scheduled only once, so each start schedules a new one that runs the plugin
+                TimerTask run = new TimerTask() {
+                    @Override
+                    public void run() {
+                        task.run();
+                    }
+                };
+                TimerTask previous = tasks.put(pluginName, run);
+                if (previous != null) previous.cancel();
+                timer.scheduleAtFixedRate(run,
                         new Date(), plugin.getPeriodicInterval() * 60L * 1000L);                
             } else {
                 throw new RuntimeException(strings[7] + plugin.getName()
@@ -157,6 +169,8 @@ public class PluginManager extends Manager {
         if (plugin.isPeriodicTask()) {
             if (plugin instanceof NodeAgentPeriodicTask) {
                 ((NodeAgentPeriodicTask)plugin).cancel();
+                TimerTask run = tasks.remove(pluginName);
+                if (run != null) run.cancel();
             }
         }        
     }

@@ -68,6 +68,8 @@ public class HAPlugin implements NodeAgentPlugin {
 
 	// set once the plugin has been asked to stop
 	private volatile boolean stopRequested = false;
+	// the monitor thread of the latest start; an earlier one ends at its next check
+	private volatile Thread monitorThread = null;
 
 	private Map<String, String> pluginProperties = null;
 
@@ -86,7 +88,9 @@ public class HAPlugin implements NodeAgentPlugin {
 	public void start() throws NodeAgentException {
 
 		try {
+			stopRequested = false;
 			HaMonitorThread haMonitorThread = new HaMonitorThread();
+			monitorThread = haMonitorThread;
 			haMonitorThread.setDaemon(true);
 			haMonitorThread.start();
 		} catch (Exception e) {
@@ -410,22 +414,25 @@ public class HAPlugin implements NodeAgentPlugin {
 
 		@Override
 		public void run() {
-			while (true) {
+			while (!stopRequested && monitorThread == this) {
 				try {
-					while (true) {
+					while (!stopRequested && monitorThread == this) {
 						try {
 							// the termination file lists the processes to kill
 							File stopFile = PathFinder.getProcessTerminationFile();
 							if (stopFile.exists()) {
 								logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { MONITOR_STRINGS[24] });
 								BufferedReader br = new BufferedReader(new FileReader(stopFile));
-								String line;
-								while ((line = br.readLine()) != null) {
-									logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { MONITOR_STRINGS[9] + line });
-									ProcessUtil.killProcessesFromPidFiles(line);
-									logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { MONITOR_STRINGS[15] });
+								try {
+									String line;
+									while ((line = br.readLine()) != null) {
+										logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { MONITOR_STRINGS[9] + line });
+										ProcessUtil.killProcessesFromPidFiles(line);
+										logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { MONITOR_STRINGS[15] });
+									}
+								} finally {
+									br.close();
 								}
-								br.close();
 								if (stopFile.exists()) {
 									stopFile.delete();
 								}
@@ -832,6 +839,7 @@ public class HAPlugin implements NodeAgentPlugin {
 		try {
 			conn = ConfigStoreFactory.getConfigStoreConnection();
 		} catch (Exception ex) {
+			throw ex;
 		}
 		String dbUser = conn.getString(STRINGS[38]);
 
@@ -995,6 +1003,7 @@ public class HAPlugin implements NodeAgentPlugin {
 		try {
 			conn = ConfigStoreFactory.getConfigStoreConnection();
 		} catch (Exception ex) {
+			throw ex;
 		}
 		String dbUser = conn.getString(STRINGS[38]);
 
@@ -1248,17 +1257,18 @@ public class HAPlugin implements NodeAgentPlugin {
 			p.load(fis);
 		} catch (Exception e) {
 			throw new PortalException(e.getLocalizedMessage());
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+					fis = null;
+				} catch (Exception e) {
+					fis = null;
+				}
+			}
 		}
 		if (!p.containsKey(key)) {
 			throw new PortalException(STRINGS[115] + key + STRINGS[114]);
-		}
-		if (fis != null) {
-			try {
-				fis.close();
-				fis = null;
-			} catch (Exception e) {
-				fis = null;
-			}
 		}
 		return p.getProperty(key);
 	}
@@ -1275,17 +1285,18 @@ public class HAPlugin implements NodeAgentPlugin {
 			p.load(fis);
 		} catch (Exception e) {
 			throw new PortalException(e.getLocalizedMessage());
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+					fis = null;
+				} catch (Exception e) {
+					fis = null;
+				}
+			}
 		}
 		if (!p.containsKey(key) && required) {
 			throw new PortalException(STRINGS[115] + key + STRINGS[114]);
-		}
-		if (fis != null) {
-			try {
-				fis.close();
-				fis = null;
-			} catch (Exception e) {
-				fis = null;
-			}
 		}
 		return p.getProperty(key);
 	}
@@ -1651,7 +1662,7 @@ public class HAPlugin implements NodeAgentPlugin {
 
 			EnhancedProperties ep = new EnhancedProperties(indexSettingsFile);
 			if (!ep.containsKey(localHostNameKey)) {
-				new Exception(STRINGS[103] + localHostNameKey + STRINGS[108] + indexSettingsFile + STRINGS[106]);
+				throw new Exception(STRINGS[103] + localHostNameKey + STRINGS[108] + indexSettingsFile + STRINGS[106]);
 			}
 			ep.setProperty(portalReplicationCommunicationPortKey, STRINGS[109]);
 			ep.setProperty(portalReplicationConnectionTimeoutSecondsKey, STRINGS[107]);

@@ -31,6 +31,8 @@ public class ProcessMonitor implements NodeAgentPlugin {
 
 	private Logger logger = null;
 	private volatile boolean stopRequested = false;
+	// the monitor thread of the latest start; an earlier one ends at its next check
+	private volatile Thread monitorThread = null;
 	private Map<String, String> properties = null;
 	private long checkInterval = 60 * 1000;
 	public static int abortFlag;
@@ -80,7 +82,9 @@ public class ProcessMonitor implements NodeAgentPlugin {
 	public void start() throws NodeAgentException {
 		try {
 			logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { array[6] });
+			stopRequested = false;
 			MonitorThread t = new MonitorThread();
+			monitorThread = t;
 			t.setDaemon(true);
 			t.start();
 		} catch (Exception e) {
@@ -243,7 +247,7 @@ public class ProcessMonitor implements NodeAgentPlugin {
 		public void run() {
 			int flag = ProcessMonitor.abortFlag;
 			logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { texts[7] });
-			while (!stopRequested) {
+			while (!stopRequested && monitorThread == this) {
 				try {
 					try {
 						final File file = PathFinder
@@ -253,21 +257,24 @@ public class ProcessMonitor implements NodeAgentPlugin {
 									new String[] { texts[6] });
 							BufferedReader reader = new BufferedReader(
 									new FileReader(file));
-							String line = null;
-							while ((line = reader.readLine()) != null) {
-								logger.log(Level.INFO, CommonLogCode.NO_CODE,
-										new String[] { texts[11] + line });
-								ProcessUtil.killProcessesFromPidFiles(line);
-								logger.log(
-										Level.INFO,
-										CommonLogCode.NO_CODE,
-										new String[] { texts[12] });
-									if (flag == 0) {
-										continue;
-									}else{break;}
+							try {
+								String line = null;
+								while ((line = reader.readLine()) != null) {
+									logger.log(Level.INFO, CommonLogCode.NO_CODE,
+											new String[] { texts[11] + line });
+									ProcessUtil.killProcessesFromPidFiles(line);
+									logger.log(
+											Level.INFO,
+											CommonLogCode.NO_CODE,
+											new String[] { texts[12] });
+										if (flag == 0) {
+											continue;
+										}else{break;}
 								
+								}
+							} finally {
+								reader.close();
 							}
-							reader.close();
 							if (file.exists()) {
 								file.delete();
 							}

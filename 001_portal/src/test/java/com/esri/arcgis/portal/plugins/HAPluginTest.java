@@ -16,6 +16,7 @@ import com.esri.arcgis.portal.util.TomcatUtil;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -52,6 +53,20 @@ public class HAPluginTest {
 
 		assertFalse(TomcatUtil.isServerRunning(PathFinder.getWebServerHomeDir()));
 		assertFalse(TestHome.isPostgresRunning());
+	}
+
+	@Test
+	public void stopEndsTheMonitor() throws Exception {
+		TestHome.create("ha-stop-monitor");
+		HAPlugin plugin = new HAPlugin();
+		plugin.load(ProcessMonitorTest.interval("0"), new NodeAgentContext());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		plugin.start();
+		Thread monitor = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getClass().getSimpleName().equals("HaMonitorThread")).findFirst().get();
+		plugin.stop();
+		monitor.join(20000);
+		assertFalse(monitor.isAlive());
 	}
 
 	@Test
