@@ -462,10 +462,12 @@ public class HAPlugin implements NodeAgentPlugin {
 
 										if (hasHaConfigFiles()) {
 											if (!isHostInServerList(localhostName, haConfigFile)) {
+												Thread.sleep(checkIntervalMillis);
 												continue;
 											}
 											if (isHostInServerList(localhostName, nodesConfigFile)) {
 												if (!isStandbyConfigValid(haConfigFile, conn)) {
+													Thread.sleep(checkIntervalMillis);
 													continue;
 												}
 												syncJdbcUrl(conn);

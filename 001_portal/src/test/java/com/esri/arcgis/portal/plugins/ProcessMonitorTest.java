@@ -72,6 +72,19 @@ public class ProcessMonitorTest {
 	}
 
 	@Test
+	public void startAfterStopMonitorsAgain() throws Exception {
+		TestHome.create("monitor-restart");
+		monitor = new ProcessMonitor();
+		monitor.load(interval("10"), new NodeAgentContext());
+		monitor.start();
+		monitor.stop();
+		victim = startVictim();
+		monitor.start();
+
+		assertTrue(TestHome.waitFor(20, () -> !victim.isAlive()));
+	}
+
+	@Test
 	public void stopStopsWebServerAndDatabase() throws Exception {
 		TestHome.create("monitor-stop");
 		TestHome.linkTomcat();
