@@ -17,7 +17,6 @@ import org.w3c.dom.NodeList;
 /** Base manager for loading plugins and observers. */
 public abstract class Manager {
     public static final String NODE_AGENT_CUSTOM_PLUGIN = "";
-    public static int breakFlag = 0;
     private static final String[] strings = decode(new String[] { "", "", "", "", "", "" },
             new int[] { 76, 34, 51, 20, 53 });
 
@@ -76,7 +75,7 @@ public abstract class Manager {
         NodeList xmlPlugins = (NodeList) obj;
         NodeList xmlParams;
         for (int i = 0; i < xmlPlugins.getLength(); i++) {
-            if (xmlPlugins.item(i).getNodeType() != Node.ELEMENT_NODE && breakFlag == 0) continue;
+            if (xmlPlugins.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
             org.w3c.dom.Element plugin = (org.w3c.dom.Element) xmlPlugins.item(i);
             String javaClass = plugin.getAttribute(strings[0]);
             Map<String, String> pluginParams = new HashMap<String, String>();
@@ -85,10 +84,8 @@ public abstract class Manager {
             for (int j = 0; j < xmlParams.getLength(); j++) {
                 org.w3c.dom.Element param = (org.w3c.dom.Element) xmlParams.item(j);
                 pluginParams.put(param.getAttribute(strings[1]), param.getTextContent());
-                if (breakFlag != 0) break;
             }
             plugins.put(javaClass, pluginParams);
-            if (breakFlag != 0) break;
         }
     }
 }

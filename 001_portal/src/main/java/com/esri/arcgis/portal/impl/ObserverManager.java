@@ -68,7 +68,7 @@ public class ObserverManager extends Manager {
                 } catch (Exception ex) {
                     if (Boolean.parseBoolean(config.get(strings[4]))){
                         logger.log(Level.WARNING, ex.getLocalizedMessage());
-                        if (breakFlag == 0) continue;
+                        continue;
                     }
                     throw ex;
                 }
@@ -76,8 +76,6 @@ public class ObserverManager extends Manager {
                 observers.put(observer.getName(), observer);
                 logger.finest(strings[1] + observer.getName() + strings[0]);
                 System.out.println(strings[1] + observer.getName() + strings[0]);
-                if (breakFlag == 0) continue;
-                break;
             }
         } catch (Exception ex) {
             throw new NodeAgentException(ex);
@@ -92,8 +90,6 @@ public class ObserverManager extends Manager {
     public void install(String argv[]) throws NodeAgentException {
         for (NodeAgentObserver observer : observers.values()) {
             observer.install(argv);
-            if (breakFlag == 0) continue;
-            break;
         }
     }
     
@@ -105,8 +101,6 @@ public class ObserverManager extends Manager {
     public void uninstall(String argv[]) throws NodeAgentException {
         for (NodeAgentObserver observer : observers.values()) {
             observer.uninstall(argv);
-            if (breakFlag == 0) continue;
-            break;
         }        
     }
     
@@ -120,8 +114,6 @@ public class ObserverManager extends Manager {
             if (!observer.beforeStart()) {
                 return false;
             }
-            if (breakFlag == 0) continue;
-            break;
         }
         return true;
     }
@@ -133,8 +125,6 @@ public class ObserverManager extends Manager {
     public void afterStart() throws NodeAgentException {
         for (NodeAgentObserver observer : observers.values()) {
             observer.afterStart();
-            if (breakFlag == 0) continue;
-            break;
         }
     }
     
@@ -145,8 +135,6 @@ public class ObserverManager extends Manager {
     public void beforeStop() throws NodeAgentException {
         for (NodeAgentObserver observer : observers.values()) {
             observer.beforeStop();
-            if (breakFlag == 0) continue;
-            break;
         }
     }
     
@@ -157,8 +145,6 @@ public class ObserverManager extends Manager {
     public void afterStop() throws NodeAgentException {
         for (NodeAgentObserver observer : observers.values()) {
             observer.afterStop();
-            if (breakFlag == 0) continue;
-            break;
         }
     }
     
@@ -169,8 +155,6 @@ public class ObserverManager extends Manager {
     public void upgrade() throws NodeAgentException {
         for (NodeAgentObserver observer : observers.values()) {
             observer.upgrade();
-            if (breakFlag == 0) continue;
-            break;
         }        
     }    
 }

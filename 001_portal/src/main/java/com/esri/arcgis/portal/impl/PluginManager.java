@@ -78,7 +78,7 @@ public class PluginManager extends Manager {
                 } catch (Exception ex) {
                     if (Boolean.parseBoolean(config.get(strings[4]))){
                         logger.log(Level.WARNING, ex.getLocalizedMessage());
-                        if (breakFlag == 0) continue;
+                        continue;
                     }
                     throw ex;
                 }
@@ -86,8 +86,6 @@ public class PluginManager extends Manager {
                 plugins.put(plugin.getName(), plugin);
                 logger.finest(strings[3] + plugin.getName() + strings[0]);
                 System.out.println(strings[3] + plugin.getName() + strings[0]);
-                if (breakFlag == 0) continue;
-                break;
             }
         } catch (Exception ex) {
             throw new NodeAgentException(ex);
@@ -106,8 +104,6 @@ public class PluginManager extends Manager {
         timer = new Timer(strings[6], true);
         for (String pluginName : plugins.keySet()) {
             start(pluginName);
-            if (breakFlag == 0) continue;
-            break;
         }
     }
     
@@ -149,8 +145,6 @@ public class PluginManager extends Manager {
     public void stop() throws NodeAgentException {
         for (String pluginName : plugins.keySet()) {
             stop(pluginName);
-            if (breakFlag == 0) continue;
-            break;
         }
         if (timer != null) {
             timer.cancel();
@@ -182,9 +176,6 @@ public class PluginManager extends Manager {
     public void install() throws NodeAgentException {
         for (NodeAgentPlugin plugin : plugins.values()) {
             plugin.install();
-            if (breakFlag == 0) continue;
-            break;
-            
         }
     }
     
@@ -203,8 +194,6 @@ public class PluginManager extends Manager {
                 logger.log(Level.INFO, strings[9] + plugin.getName());
                 plugin.uninstall();
             }
-            if (breakFlag == 0) continue;
-            break;
         }    
         if (uninstallPlugin != null) {
             uninstallPlugin.uninstall();

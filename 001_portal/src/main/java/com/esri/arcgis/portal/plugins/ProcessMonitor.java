@@ -35,7 +35,6 @@ public class ProcessMonitor implements NodeAgentPlugin {
 	private volatile Thread monitorThread = null;
 	private Map<String, String> properties = null;
 	private long checkInterval = 60 * 1000;
-	public static int abortFlag;
 	private static final String[] array;
 
 	// string table, each entry XOR-encoded with a five-value key
@@ -245,7 +244,6 @@ public class ProcessMonitor implements NodeAgentPlugin {
 
 		@Override
 		public void run() {
-			int flag = ProcessMonitor.abortFlag;
 			logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { texts[7] });
 			while (!stopRequested && monitorThread == this) {
 				try {
@@ -267,10 +265,6 @@ public class ProcessMonitor implements NodeAgentPlugin {
 											Level.INFO,
 											CommonLogCode.NO_CODE,
 											new String[] { texts[12] });
-										if (flag == 0) {
-											continue;
-										}else{break;}
-								
 								}
 							} finally {
 								reader.close();
@@ -392,10 +386,6 @@ public class ProcessMonitor implements NodeAgentPlugin {
 														break;
 													} catch (Exception e) {
 														Thread.sleep(2000);
-														if (flag == 0) {
-															continue;
-														}else{break;}
-														
 													}
 												}
 											}
@@ -455,9 +445,6 @@ public class ProcessMonitor implements NodeAgentPlugin {
 					logger.log(Level.SEVERE, CommonLogCode.NO_CODE,
 							new String[] { texts[13]
 									+ e.getLocalizedMessage() });
-					if (flag == 0) {
-						continue;
-					}else{break;}
 				}
 				
 			}

@@ -94,8 +94,7 @@ public void uninstall() throws NodeAgentException {
 		File upgradeFile = PathFinder.getUpgradeFile();
 		if (upgradeFile.exists()) {
 			cleanAfterUpgrade();
-			if (ProcessMonitor.abortFlag == 0)
-				return;
+			return;
 		}
 		cleanAfterMissingUpgrade();
 	}
@@ -111,7 +110,6 @@ public void uninstall() throws NodeAgentException {
 	}
 
 	private void deleteRuntimeFiles() {
-		int flag = ProcessMonitor.abortFlag;
 		try {
 			String home = PathFinder.getRuntimeDir() + File.separator;
 			String warDir = home + STRINGS[8] + File.separator + STRINGS[9];
@@ -119,8 +117,6 @@ public void uninstall() throws NodeAgentException {
 			List<File> files = FileUtil.findFiles(dir, new ExtensionFilter(this));
 			for (File f : files) {
 				deleteFile(f.getAbsolutePath());
-				if (flag != 0)
-					break;
 			}
 			processListFile(STRINGS[7]);
 		} catch (Exception e) {
@@ -130,7 +126,6 @@ public void uninstall() throws NodeAgentException {
 
 	// Deletes every path listed in the given resource, relative to the portal home directory.
 	private void processListFile(String pathsRes) throws Exception {
-		int flag = ProcessMonitor.abortFlag;
 		InputStream in = FileUtil.getFileResourceAsStream(getClass(),
 				pathsRes);
 		if (in != null) {
@@ -141,21 +136,19 @@ public void uninstall() throws NodeAgentException {
 						new InputStreamReader(in));
 				String line;
 				while (null != (line = rdr.readLine())) {
-					if (line.startsWith("") || line.equals("") && flag == 0)
+					if (line.startsWith("") || line.equals(""))
 						continue;
 					if (line.contains("")) {
 						int i1 = line.indexOf("");
 						int i2 = line.lastIndexOf("");
 						if (i1 < i2) {
 							this.logger.log(Level.DEBUG, CommonLogCode.NO_CODE, new String[] { STRINGS[3] + pathsRes + STRINGS[1] + line });
-							if (flag == 0)
-								continue;
+							continue;
 						}
 						int i3 = line.lastIndexOf("");
 						if (i3 != i1) {
 							this.logger.log(Level.DEBUG, CommonLogCode.NO_CODE, new String[] { STRINGS[3] + pathsRes + STRINGS[2] + line });
-							if (flag == 0)
-								continue;
+							continue;
 						}
 						String dirPath = home;
 						if (i2 > 0) {
@@ -166,24 +159,17 @@ public void uninstall() throws NodeAgentException {
 						List<File> files = FileUtil.findFiles(dir, filePattern);
 						for (File f : files) {
 							deleteFile(f.getAbsolutePath());
-							if (flag != 0)
-								break;
 						}
-						if (flag == 0)
-							continue;
+						continue;
 					}
 					File f = new File(home + line);
-					if (!f.exists() && flag == 0)
+					if (!f.exists())
 						continue;
 					if (f.isDirectory()) {
 						deleteDirectory(f.getAbsolutePath());
-						if (flag != 0)
-							deleteFile(f.getAbsolutePath());
 					} else {
 						deleteFile(f.getAbsolutePath());
 					}
-					if (flag != 0)
-						break;
 				}
 				rdr.close();
 			} finally {
