@@ -64,10 +64,10 @@ public abstract class Manager {
      * @param inStream InputStream containing plugin information in XML
      * @param moduleName The module for which the plugins are to be loaded. Can be either Plugin or Observer
      * @param plugins plugin names and key-value pairs
-     * @param includeDisabled flag stored in each plugin's parameters under {@link #NODE_AGENT_CUSTOM_PLUGIN}
+     * @param customPlugin whether the plugins are custom ones, stored in each plugin's parameters under {@link #NODE_AGENT_CUSTOM_PLUGIN}
      * @throws Exception if the XML cannot be parsed or queried
      */
-    private void readEntries(InputStream inStream, String moduleName, Map<String, Map<String, String>> plugins, boolean includeDisabled) throws Exception {
+    private void readEntries(InputStream inStream, String moduleName, Map<String, Map<String, String>> plugins, boolean customPlugin) throws Exception {
         final Document doc = XMLUtil.openXMLDocument(inStream);
         Object obj = XMLUtil.runXPathQuery(strings[3] + moduleName, doc.getDocumentElement(),
                 XPathConstants.NODESET);
@@ -76,13 +76,13 @@ public abstract class Manager {
         NodeList xmlParams;
         for (int i = 0; i < xmlPlugins.getLength(); i++) {
             if (xmlPlugins.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
-            org.w3c.dom.Element plugin = (org.w3c.dom.Element) xmlPlugins.item(i);
+            Element plugin = (Element) xmlPlugins.item(i);
             String javaClass = plugin.getAttribute(strings[0]);
             Map<String, String> pluginParams = new HashMap<String, String>();
-            pluginParams.put(Manager.NODE_AGENT_CUSTOM_PLUGIN, String.valueOf(includeDisabled));
+            pluginParams.put(Manager.NODE_AGENT_CUSTOM_PLUGIN, String.valueOf(customPlugin));
             xmlParams = plugin.getElementsByTagName(strings[2]);
             for (int j = 0; j < xmlParams.getLength(); j++) {
-                org.w3c.dom.Element param = (org.w3c.dom.Element) xmlParams.item(j);
+                Element param = (Element) xmlParams.item(j);
                 pluginParams.put(param.getAttribute(strings[1]), param.getTextContent());
             }
             plugins.put(javaClass, pluginParams);

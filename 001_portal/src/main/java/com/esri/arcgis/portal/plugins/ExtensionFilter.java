@@ -6,11 +6,6 @@ import java.io.FileFilter;
 class ExtensionFilter implements FileFilter {
 	
 	private static final String suffix;
-	final UninstallPlugin owner;
-	
-	ExtensionFilter(final UninstallPlugin plugin){
-		this.owner = plugin;
-	}
 	
 	// The suffix is stored XOR-masked and decoded once at class load.
 	static {

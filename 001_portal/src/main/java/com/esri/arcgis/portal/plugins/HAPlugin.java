@@ -173,7 +173,7 @@ public class HAPlugin implements NodeAgentPlugin {
 
 		// check interval is configured in minutes
 		if (props.containsKey(STRINGS[133])) {
-			checkIntervalMillis = Long.parseLong(props.get(STRINGS[133])) * 1L * 60L * 1000L;
+			checkIntervalMillis = Long.parseLong(props.get(STRINGS[133])) * 60L * 1000L;
 		}
 	}
 
@@ -231,13 +231,13 @@ public class HAPlugin implements NodeAgentPlugin {
 			try {
 				Properties dbNodeSettings = new Properties();
 				dbNodeSettings.load(inStream);
-				String[] regMonitoredProcesses = dbNodeSettings.getProperty(STRINGS[149]).replaceAll(STRINGS[147], "").split(" ");
-				for (String portalService : regMonitoredProcesses) {
-					String[] entities = portalService.split("");
-					if (entities[0].equalsIgnoreCase(STRINGS[138])) {
-						result.put(STRINGS[138], entities[1].trim());
-					} else if (entities[0].equalsIgnoreCase(STRINGS[148])) {
-						result.put(STRINGS[148], entities[1].trim());
+				String[] connectionSettings = dbNodeSettings.getProperty(STRINGS[149]).replaceAll(STRINGS[147], "").split(" ");
+				for (String setting : connectionSettings) {
+					String[] keyValue = setting.split("");
+					if (keyValue[0].equalsIgnoreCase(STRINGS[138])) {
+						result.put(STRINGS[138], keyValue[1].trim());
+					} else if (keyValue[0].equalsIgnoreCase(STRINGS[148])) {
+						result.put(STRINGS[148], keyValue[1].trim());
 					}
 
 				}
@@ -405,7 +405,7 @@ public class HAPlugin implements NodeAgentPlugin {
 		}
 	}
 
-	private long checkIntervalMillis = 1 * 60 * 1000;
+	private long checkIntervalMillis = 60 * 1000;
 
 	// periodically checks the HA configuration and the role of this node
 	private class HaMonitorThread extends Thread {
@@ -560,7 +560,7 @@ public class HAPlugin implements NodeAgentPlugin {
 	}
 
 	private String readPrimaryHost(File connDetailsFile) throws Exception {
-		String setPrimaryHost = null;
+		String primaryHost = null;
 		if (connDetailsFile.exists()) {
 			String[] server = getProperty(connDetailsFile.getAbsolutePath(), PRIMARY_HOST_KEY).split(STRINGS[14]);
 			if (server.length > 1) {
@@ -569,12 +569,12 @@ public class HAPlugin implements NodeAgentPlugin {
 			if (server[0].isEmpty()) {
 				throw new Exception(STRINGS[122]);
 			}
-			setPrimaryHost = server[0].trim();
+			primaryHost = server[0].trim();
 
 		} else {
 			throw new Exception(STRINGS[11] + connDetailsFile.getAbsolutePath());
 		}
-		return setPrimaryHost;
+		return primaryHost;
 	}
 
 	private String readStandbyHosts(File connDetailsFile) throws Exception {
@@ -837,12 +837,7 @@ public class HAPlugin implements NodeAgentPlugin {
 
 		String postgresLog = cm.getLogDir() + File.separator + STRINGS[60] + File.separator + STRINGS[40];
 
-		ConfigStoreConnection conn = null;
-		try {
-			conn = ConfigStoreFactory.getConfigStoreConnection();
-		} catch (Exception ex) {
-			throw ex;
-		}
+		ConfigStoreConnection conn = ConfigStoreFactory.getConfigStoreConnection();
 		String dbUser = conn.getString(STRINGS[38]);
 
 		String hbaFile = postgresData + File.separator + STRINGS[50];
@@ -1001,12 +996,7 @@ public class HAPlugin implements NodeAgentPlugin {
 		int postgresPort = cm.getDBPort();
 		String postgresData = cm.getDBDir();
 
-		ConfigStoreConnection conn = null;
-		try {
-			conn = ConfigStoreFactory.getConfigStoreConnection();
-		} catch (Exception ex) {
-			throw ex;
-		}
+		ConfigStoreConnection conn = ConfigStoreFactory.getConfigStoreConnection();
 		String dbUser = conn.getString(STRINGS[38]);
 
 		String hbaFile = postgresData + File.separator + STRINGS[50];
@@ -1176,13 +1166,12 @@ public class HAPlugin implements NodeAgentPlugin {
 
 	// writes the default jdbc url into the connection files and the config xml
 	public void resetJdbcUrl(ConfigStoreConnection configStoreConn) throws Exception {
-		String masterIp = DEFAULT_JDBC_URL;
-		String wrkgsapcefile = STRINGS[90];
+		String configFileName = STRINGS[90];
 		String postgresData = new ConfigManager().getDBDir();
-		configStoreConn.put(STRINGS[82], masterIp);
+		configStoreConn.put(STRINGS[82], DEFAULT_JDBC_URL);
 		ConfigStoreFactory.writeConnectionToDisk(configStoreConn);
 		ConfigStoreFactory.writeConnectionToDisk(configStoreConn, new File(postgresData + File.separator + "" + DB_CONNECTION_FILE_NAME).getAbsolutePath());
-		String configFile = PathFinder.getRuntimeDir() + File.separator + STRINGS[75] + File.separator + STRINGS[85] + File.separator + STRINGS[83] + File.separator + STRINGS[89] + File.separator + wrkgsapcefile;
+		String configFile = PathFinder.getRuntimeDir() + File.separator + STRINGS[75] + File.separator + STRINGS[85] + File.separator + STRINGS[83] + File.separator + STRINGS[89] + File.separator + configFileName;
 		Document configDoc = XMLUtil.openXMLDocument(configFile);
 		if (configDoc == null) {
 			throw new FileNotFoundException(STRINGS[84] + configFile + STRINGS[88]);
@@ -1197,7 +1186,7 @@ public class HAPlugin implements NodeAgentPlugin {
 				Element node = (Element) nodes.item(i);
 				xpathValue = node.getAttribute(STRINGS[79]);
 				if (xpathValue != null && !xpathValue.equalsIgnoreCase("")) {
-					node.setAttribute(STRINGS[79], masterIp);
+					node.setAttribute(STRINGS[79], DEFAULT_JDBC_URL);
 					updated = true;
 				}
 			}
@@ -1247,15 +1236,15 @@ public class HAPlugin implements NodeAgentPlugin {
 		}
 	}
 
-	public static String getProperty(String PropertiesFile, String key) throws Exception {
-		if (!new File(PropertiesFile).exists()) {
-			throw new PortalException(STRINGS[68] + PropertiesFile + "");
+	public static String getProperty(String propertiesFile, String key) throws Exception {
+		if (!new File(propertiesFile).exists()) {
+			throw new PortalException(STRINGS[68] + propertiesFile + "");
 		}
 		Properties p = null;
 		FileInputStream fis = null;
 		try {
 			p = new Properties();
-			fis = new FileInputStream(PropertiesFile);
+			fis = new FileInputStream(propertiesFile);
 			p.load(fis);
 		} catch (Exception e) {
 			throw new PortalException(e.getLocalizedMessage());
@@ -1275,15 +1264,15 @@ public class HAPlugin implements NodeAgentPlugin {
 		return p.getProperty(key);
 	}
 
-	public static String getProperty(String PropertiesFile, String key, boolean required) throws Exception {
-		if (!new File(PropertiesFile).exists()) {
-			throw new PortalException(STRINGS[68] + PropertiesFile + "");
+	public static String getProperty(String propertiesFile, String key, boolean required) throws Exception {
+		if (!new File(propertiesFile).exists()) {
+			throw new PortalException(STRINGS[68] + propertiesFile + "");
 		}
 		Properties p = null;
 		FileInputStream fis = null;
 		try {
 			p = new Properties();
-			fis = new FileInputStream(PropertiesFile);
+			fis = new FileInputStream(propertiesFile);
 			p.load(fis);
 		} catch (Exception e) {
 			throw new PortalException(e.getLocalizedMessage());
@@ -1303,12 +1292,12 @@ public class HAPlugin implements NodeAgentPlugin {
 		return p.getProperty(key);
 	}
 
-	public static void setProperty(String PropertiesFile, String key, String value) throws RuntimeException {
-		if (!new File(PropertiesFile).exists()) {
-			throw new PortalException(STRINGS[68] + PropertiesFile + "");
+	public static void setProperty(String propertiesFile, String key, String value) throws RuntimeException {
+		if (!new File(propertiesFile).exists()) {
+			throw new PortalException(STRINGS[68] + propertiesFile + "");
 		}
 		try {
-			PropertiesConfiguration propertyFile = new PropertiesConfiguration(PropertiesFile);
+			PropertiesConfiguration propertyFile = new PropertiesConfiguration(propertiesFile);
 			propertyFile.setProperty(key, value);
 			propertyFile.save();
 		} catch (ConfigurationException e) {
@@ -1317,17 +1306,17 @@ public class HAPlugin implements NodeAgentPlugin {
 	}
 
 	private boolean isPortOpen(String host, int port) {
-		Socket mysocket = new Socket();
+		Socket socket = new Socket();
 		boolean status;
 		try {
-			mysocket.setReuseAddress(true);
-			mysocket.connect(new InetSocketAddress(host, port), 5 * 1000);
-			status = mysocket.isConnected();
+			socket.setReuseAddress(true);
+			socket.connect(new InetSocketAddress(host, port), 5 * 1000);
+			status = socket.isConnected();
 		} catch (Exception e) {
 			status = false;
 		} finally {
 			try {
-				mysocket.close();
+				socket.close();
 			} catch (Exception e) {
 			}
 		}
@@ -1355,10 +1344,10 @@ public class HAPlugin implements NodeAgentPlugin {
 		File serverListFile = new File(cm.getContentDir() + File.separator + HA_CONTENT_DIR_NAME + File.separator + HA_DIR_NAME, HA_CONFIG_FILE_NAME);
 		if (serverListFile.exists() && serverListFile.isFile() && nodesConfigFile.exists() && nodesConfigFile.isFile()) {
 			String serverList = buildServerList(serverListFile);
-			String masterIP = readPrimaryHost(nodesConfigFile);
+			String primaryHost = readPrimaryHost(nodesConfigFile);
 			String[] serverArray = serverList.split(STRINGS[14]);
-			String[] setupServerArray = currentHosts.split(STRINGS[14]);
-			if (serverArray.length != setupServerArray.length || !IPUtil.isHostIdentical(masterIP, setupServerArray[0])) {
+			String[] currentHostArray = currentHosts.split(STRINGS[14]);
+			if (serverArray.length != currentHostArray.length || !IPUtil.isHostIdentical(primaryHost, currentHostArray[0])) {
 				doUpdate = true;
 			} else {
 				for (String server : serverArray) {
@@ -1370,7 +1359,7 @@ public class HAPlugin implements NodeAgentPlugin {
 			}
 
 			if (doUpdate) {
-				updateJdbcUrl(masterIP, serverList, conn);
+				updateJdbcUrl(primaryHost, serverList, conn);
 
 				if (OSUtil.isWindows()) {
 					reserveClusterPorts(serverList);
@@ -1485,7 +1474,7 @@ public class HAPlugin implements NodeAgentPlugin {
 	// checks the replication settings in the database access file and node settings
 	private boolean dbSettingsMatch(File connDetailsFile) throws Exception {
 		ConfigManager cm = new ConfigManager();
-		String host = getProperty(connDetailsFile.getAbsolutePath(), REPLICATION_USER_KEY).trim();
+		String replicationUser = getProperty(connDetailsFile.getAbsolutePath(), REPLICATION_USER_KEY).trim();
 		String clientPassword = getProperty(connDetailsFile.getAbsolutePath(), REPLICATION_PASSWORD_KEY).trim();
 		if (getProperty(connDetailsFile.getAbsolutePath(), REPLICATION_PASSWORD_ENCRYPTED_KEY).equalsIgnoreCase(STRINGS[33])) {
 			clientPassword = cryptographer.decrypt(clientPassword);
@@ -1495,7 +1484,7 @@ public class HAPlugin implements NodeAgentPlugin {
 		for (String line : lines) {
 			String l = line.trim();
 			if (StringUtils.containsIgnoreCase(l, STRINGS[153])) {
-				if (!StringUtils.containsIgnoreCase(l, host)) {
+				if (!StringUtils.containsIgnoreCase(l, replicationUser)) {
 					logger.log(Level.WARNING, CommonLogCode.NO_CODE, new String[] { STRINGS[152] });
 					return false;
 				}
@@ -1504,8 +1493,8 @@ public class HAPlugin implements NodeAgentPlugin {
 		}
 		File hostConfigFile = new File(cm.getDBDir(), DB_NODE_SETTINGS_FILE_NAME);
 		if (hostConfigFile.exists()) {
-			String hostPwd = getProperty(hostConfigFile.getAbsolutePath(), STRINGS[149]);
-			if (!StringUtils.containsIgnoreCase(hostPwd, host) || !StringUtils.containsIgnoreCase(hostPwd, clientPassword)) {
+			String connectionInfo = getProperty(hostConfigFile.getAbsolutePath(), STRINGS[149]);
+			if (!StringUtils.containsIgnoreCase(connectionInfo, replicationUser) || !StringUtils.containsIgnoreCase(connectionInfo, clientPassword)) {
 				logger.log(Level.WARNING, CommonLogCode.NO_CODE, new String[] { STRINGS[154] });
 				return false;
 			}
@@ -1516,19 +1505,19 @@ public class HAPlugin implements NodeAgentPlugin {
 
 	private boolean webAdaptorUrlMatches() throws Exception {
 		WebAdaptor webAdaptor = null;
-		String webAdaptorName = null;
+		String registeredUrl = null;
 		String webAdaptorUrl = new ConfigManager().getWebAdaptorUrl();
 		SiteManager.getInstance().assertSiteConfigured();
 		WebAdaptor[] webAdaptors = SiteManager.getInstance().getSystemManager().getAllWebAdaptors();
 		if (webAdaptors.length > 0) {
 			webAdaptor = webAdaptors[0];
-			webAdaptorName = webAdaptor.getURL();
+			registeredUrl = webAdaptor.getURL();
 		}
 		if (webAdaptor == null) {
 			throw new Exception(STRINGS[113]);
 		}
 		URI inputURL = new URI(webAdaptorUrl);
-		URI waURL = new URI(webAdaptorName);
+		URI waURL = new URI(registeredUrl);
 		if (inputURL.equals(waURL)) {
 			return true;
 		}
@@ -1552,33 +1541,33 @@ public class HAPlugin implements NodeAgentPlugin {
 	// writes the jdbc url for the given servers into the connection files and the config xml
 	public void updateJdbcUrl(String masterNode, String servers, ConfigStoreConnection conn) throws Exception {
 		logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { STRINGS[87] });
-		String wrkgsapcefile = STRINGS[90];
+		String configFileName = STRINGS[90];
 		String postgresData = new ConfigManager().getDBDir();
 
 		String[] hosts = servers.split(STRINGS[14]);
 		if (hosts != null && hosts.length > 0) {
 			// the master node always comes first
-			String uName = "";
+			String hostPorts = "";
 
 			for (int i = 0; i < hosts.length; i++) {
 				String host = hosts[i];
 				if (i == 0) {
 					if (IPUtil.isHostIdentical(masterNode, host)) {
-						uName = masterNode + "" + AdminProperties.get(STRINGS[15]);
+						hostPorts = masterNode + "" + AdminProperties.get(STRINGS[15]);
 					} else {
-						uName = masterNode + "" + AdminProperties.get(STRINGS[15]) + "" + host + "" + AdminProperties.get(STRINGS[15]);
+						hostPorts = masterNode + "" + AdminProperties.get(STRINGS[15]) + "" + host + "" + AdminProperties.get(STRINGS[15]);
 					}
 				} else if (!IPUtil.isHostIdentical(masterNode, host)) {
-					uName += "" + host + "" + AdminProperties.get(STRINGS[15]);
+					hostPorts += "" + host + "" + AdminProperties.get(STRINGS[15]);
 				}
 			}
-			String jdbcStr = STRINGS[65] + uName + "" + AdminProperties.get(STRINGS[64]);
+			String jdbcStr = STRINGS[65] + hostPorts + "" + AdminProperties.get(STRINGS[64]);
 
 			conn.put(STRINGS[82], jdbcStr);
 			ConfigStoreFactory.writeConnectionToDisk(conn);
 			ConfigStoreFactory.writeConnectionToDisk(conn, new File(postgresData + File.separator + "" + DB_CONNECTION_FILE_NAME).getAbsolutePath());
 
-			String configFile = PathFinder.getRuntimeDir() + File.separator + STRINGS[75] + File.separator + STRINGS[85] + File.separator + STRINGS[83] + File.separator + STRINGS[89] + File.separator + wrkgsapcefile;
+			String configFile = PathFinder.getRuntimeDir() + File.separator + STRINGS[75] + File.separator + STRINGS[85] + File.separator + STRINGS[83] + File.separator + STRINGS[89] + File.separator + configFileName;
 			Document configDoc = XMLUtil.openXMLDocument(configFile);
 			if (configDoc == null) {
 				throw new FileNotFoundException(STRINGS[84] + configFile + STRINGS[88]);
@@ -1640,8 +1629,8 @@ public class HAPlugin implements NodeAgentPlugin {
 		String postgresWalSenderHostsKey = STRINGS[104];
 		String portalReplicationCommunicationPortKey = STRINGS[98];
 		String portalReplicationConnectionTimeoutSecondsKey = STRINGS[100];
-		String postgresWelSenderTimeOutKey = STRINGS[95];
-		String postgresWelSenderAuthenticationKey = STRINGS[101];
+		String postgresWalSenderTimeOutKey = STRINGS[95];
+		String postgresWalSenderAuthenticationKey = STRINGS[101];
 		String indexSettingsFile = PathFinder.getWebAppsDir() + File.separator + STRINGS[74] + File.separator + STRINGS[73] + File.separator + INDEX_SETTINGS_FILE_NAME;
 
 		if (!IPUtil.isPortAvailable(57900)) {
@@ -1669,8 +1658,8 @@ public class HAPlugin implements NodeAgentPlugin {
 			ep.setProperty(portalReplicationCommunicationPortKey, STRINGS[109]);
 			ep.setProperty(portalReplicationConnectionTimeoutSecondsKey, STRINGS[107]);
 
-			ep.setProperty(postgresWelSenderTimeOutKey, STRINGS[94]);
-			ep.setProperty(postgresWelSenderAuthenticationKey, STRINGS[105]);
+			ep.setProperty(postgresWalSenderTimeOutKey, STRINGS[94]);
+			ep.setProperty(postgresWalSenderAuthenticationKey, STRINGS[105]);
 
 			ep.setProperty(localHostNameKey, localHostName);
 
@@ -1688,18 +1677,18 @@ public class HAPlugin implements NodeAgentPlugin {
 	}
 
 	// host list with the local host first, each host with the given port
-	private String buildClusterHostList(String serverList, String localhosts, String port) {
+	private String buildClusterHostList(String serverList, String localHost, String port) {
 		String hostList = null;
 		String[] serverArray = serverList.split(STRINGS[14]);
 		for (int i = 0; i < serverArray.length; i++) {
 			String host = serverArray[i];
 			if (i == 0) {
-				if (IPUtil.isHostIdentical(localhosts, host)) {
-					hostList = localhosts + "" + port + "";
+				if (IPUtil.isHostIdentical(localHost, host)) {
+					hostList = localHost + "" + port + "";
 				} else {
-					hostList = localhosts + "" + port + "" + "" + host + "" + port + "";
+					hostList = localHost + "" + port + "" + "" + host + "" + port + "";
 				}
-			} else if (!IPUtil.isHostIdentical(localhosts, host)) {
+			} else if (!IPUtil.isHostIdentical(localHost, host)) {
 				hostList = hostList + "" + host + "" + port + "";
 			}
 		}
@@ -1776,11 +1765,11 @@ public class HAPlugin implements NodeAgentPlugin {
 		return connectedToDb;
 	}
 
-	private boolean containsHost(String localHost, String masterIP) throws Exception {
+	private boolean containsHost(String host, String hostList) throws Exception {
 		boolean isHostInList = false;
-		String[] masterList = masterIP.split(STRINGS[14]);
-		for (int i = 0; i < masterList.length; i++) {
-			if (IPUtil.isHostIdentical(localHost, masterList[i])) {
+		String[] hosts = hostList.split(STRINGS[14]);
+		for (int i = 0; i < hosts.length; i++) {
+			if (IPUtil.isHostIdentical(host, hosts[i])) {
 				isHostInList = true;
 				break;
 			}

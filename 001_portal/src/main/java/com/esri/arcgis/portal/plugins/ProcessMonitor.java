@@ -35,15 +35,15 @@ public class ProcessMonitor implements NodeAgentPlugin {
 	private volatile Thread monitorThread = null;
 	private Map<String, String> properties = null;
 	private long checkInterval = 60 * 1000;
-	private static final String[] array;
+	private static final String[] STRINGS;
 
 	// string table, each entry XOR-encoded with a five-value key
 	static {
 		String[] encoded = new String[] { "", "", "", "", "", "", "", "",
 				"", "" };
-		array = new String[encoded.length];
+		STRINGS = new String[encoded.length];
 		for (int i = 0; i < encoded.length; i++) {
-			array[i] = decode(encoded[i], new int[] { 43, 55, 20, 56, 122 });
+			STRINGS[i] = decode(encoded[i], new int[] { 43, 55, 20, 56, 122 });
 		}
 	}
 
@@ -57,7 +57,7 @@ public class ProcessMonitor implements NodeAgentPlugin {
 
 	@Override
 	public String getName() {
-		return array[9];
+		return STRINGS[9];
 	}
 
 	@Override
@@ -65,9 +65,9 @@ public class ProcessMonitor implements NodeAgentPlugin {
 			throws NodeAgentException {
 		this.properties = properties;
 		logger = nac.getLogger();
-		if (properties.containsKey(array[3])) {
+		if (properties.containsKey(STRINGS[3])) {
 			checkInterval = Long.parseLong(properties
-					.get(array[3]))*60 * 1000;
+					.get(STRINGS[3]))*60 * 1000;
 		}
 
 	}
@@ -80,7 +80,7 @@ public class ProcessMonitor implements NodeAgentPlugin {
 	@Override
 	public void start() throws NodeAgentException {
 		try {
-			logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { array[6] });
+			logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { STRINGS[6] });
 			stopRequested = false;
 			MonitorThread t = new MonitorThread();
 			monitorThread = t;
@@ -155,10 +155,10 @@ public class ProcessMonitor implements NodeAgentPlugin {
 					NodeAgent.THREAD_KILL_WAIT_TIME_UNITS);
 			if (!stopped) {
 				logger.log(Level.DEBUG, CommonLogCode.NO_CODE,
-						new String[] { array[8] });
+						new String[] { STRINGS[8] });
 				ProcessUtil.killProcessesFromPidFiles();
 			}
-			logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { array[7] });
+			logger.log(Level.INFO, CommonLogCode.NO_CODE, new String[] { STRINGS[7] });
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, CommonLogCode.NO_CODE,
 					new String[] { Messages.PROCESS_MON_FAILED_TO_STOP
@@ -192,13 +192,13 @@ public class ProcessMonitor implements NodeAgentPlugin {
 		if (children != null && children.length > 0) {
 			int port = config.getDBPort();
 			File logFile = new File(config.getLogDir() + File.separator
-					+ array[5]);
+					+ STRINGS[5]);
 			if (!logFile.exists()) {
 				logFile.mkdirs();
 			}
 
 			String logFileName = logFile.getAbsolutePath() + File.separator
-					+ array[4];
+					+ STRINGS[4];
 			PostgresUtil.startServer(PathFinder.getDBHomeDir(), dbDir,
 					logFileName, port);
 		}
@@ -214,18 +214,18 @@ public class ProcessMonitor implements NodeAgentPlugin {
 	private void startWebServer() throws Exception {
 		ConfigManager config = new ConfigManager();
 		logger.log(Level.INFO, CommonLogCode.NO_CODE,
-				new String[] { array[2] });
+				new String[] { STRINGS[2] });
 		// make sure tomcat instances from previous agent runs are killed
-		ProcessUtil.killProcessesFromPidFiles(array[1]);
+		ProcessUtil.killProcessesFromPidFiles(STRINGS[1]);
 		// start tomcat
 		TomcatUtil.startServer(PathFinder.getWebServerHomeDir());
 		logger.log(Level.INFO, CommonLogCode.NO_CODE,
-				new String[] { array[0] });
+				new String[] { STRINGS[0] });
 	}
 
 	private void stopWebServer() throws Exception {
 		TomcatUtil.stopServer(PathFinder.getWebServerHomeDir());
-		ProcessUtil.killProcessesFromPidFiles(array[1]);
+		ProcessUtil.killProcessesFromPidFiles(STRINGS[1]);
 	}
 
 	private class MonitorThread extends Thread {

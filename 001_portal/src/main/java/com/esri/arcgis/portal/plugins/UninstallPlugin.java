@@ -114,7 +114,7 @@ public void uninstall() throws NodeAgentException {
 			String home = PathFinder.getRuntimeDir() + File.separator;
 			String warDir = home + STRINGS[8] + File.separator + STRINGS[9];
 			File dir = new File(warDir);
-			List<File> files = FileUtil.findFiles(dir, new ExtensionFilter(this));
+			List<File> files = FileUtil.findFiles(dir, new ExtensionFilter());
 			for (File f : files) {
 				deleteFile(f.getAbsolutePath());
 			}
