@@ -90,8 +90,8 @@ public class PortalEnvironment implements GWEnvironment {
 		this.serviceDirectoryDisabled = false;
 		this.portalLocalHostname = null;
 		this.gatewayUrl = null;
-		this.localHttpPort = 7080;
-		this.localHttpsPort = 7443;
+		this.localHttpPort = DEFAULT_LOCAL_HTTP_PORT;
+		this.localHttpsPort = DEFAULT_LOCAL_HTTPS_PORT;
 	}
 
 	@Override
@@ -235,8 +235,8 @@ public class PortalEnvironment implements GWEnvironment {
 	private void initFromLocalHost() {
 		try {
 			this.hostname = IPUtil.getFQLocalHost();
-			this.httpPort = 7080;
-			this.httpsPort = 7443;
+			this.httpPort = DEFAULT_LOCAL_HTTP_PORT;
+			this.httpsPort = DEFAULT_LOCAL_HTTPS_PORT;
 			this.portalHostname = (this.hostname + "" + this.httpPort + "" + "");
 			this.portalHttpsHostname = (this.hostname + "" + this.httpsPort + "" + "");
 		} catch (Exception e) {

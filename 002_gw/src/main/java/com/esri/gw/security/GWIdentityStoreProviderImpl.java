@@ -64,8 +64,6 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 	String bindName = null;
 	String url = null;
 	String usernameAttribute = null;
-	String spareString1 = null;
-	String spareString2 = null;
 	boolean initialized = false;
 	boolean enterpriseUserStore = false;
 	UserStore userStore = null;
@@ -78,7 +76,7 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 	GWDatabase database = null;
 	GWGroupSearch groupSearch = null;
 	GWRelationSearch relationSearch = null;
-	int refreshIntervalHours = 24;
+	int refreshIntervalHours = DEFAULT_MEMBERSHIP_REFRESH_INTERVAL_HOURS;
 	String refreshStartTime = "";
 	boolean refreshEnabled = true;
 	SecurityConfig securityConfig = null;
@@ -160,14 +158,14 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 								refreshIntervalHours, TimeUnit.HOURS);
 						// calculate the next run time
 						Calendar cal = Calendar.getInstance();
-						long nowdate = cal.getTimeInMillis();
+						long now = cal.getTimeInMillis();
 						// first time today
 						cal.set(Calendar.HOUR_OF_DAY, startHour);
 						cal.set(Calendar.MINUTE, startMinute);
 						cal.set(Calendar.SECOND, 0);
 						cal.set(Calendar.MILLISECOND, 0);
 						long nextRunDate = cal.getTimeInMillis();
-						while (nextRunDate <= nowdate) {
+						while (nextRunDate <= now) {
 							nextRunDate = nextRunDate + interval;
 						}
 						// start the refresh scheduler at the next run date
@@ -362,18 +360,18 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 				GWUser retUser = new GWUser();
 
 				// move the leading part behind the domain separator
-				String upper = username;
+				String portalUsername = username;
 				int sep = 0;
-				if ((sep = upper.indexOf("")) > 0) {
-					String host = upper.substring(0, sep);
-					upper = upper.substring(sep + 1);
-					if (!GWUtil.isEmpty(host))
-						upper += domainSeparator + host;
+				if ((sep = portalUsername.indexOf("")) > 0) {
+					String domain = portalUsername.substring(0, sep);
+					portalUsername = portalUsername.substring(sep + 1);
+					if (!GWUtil.isEmpty(domain))
+						portalUsername += domainSeparator + domain;
 				}
-				retUser.setUsername(upper);
+				retUser.setUsername(portalUsername);
 
 				String fullName = user.getFullname();
-				fullName = (GWUtil.isEmpty(fullName)) ? upper : fullName;
+				fullName = (GWUtil.isEmpty(fullName)) ? portalUsername : fullName;
 				retUser.setFullName(fullName);
 
 				String email = user.getEmail();
@@ -477,18 +475,18 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 			GWUser gwUser = new GWUser();
 
 			// move the leading part behind the domain separator
-			String upper = user.getUsername();
+			String portalUsername = user.getUsername();
 			int sep = 0;
-			if ((sep = upper.indexOf("")) > 0) {
-				String host = upper.substring(0, sep);
-				upper = upper.substring(sep + 1);
-				if (!GWUtil.isEmpty(host))
-					upper += domainSeparator + host;
+			if ((sep = portalUsername.indexOf("")) > 0) {
+				String domain = portalUsername.substring(0, sep);
+				portalUsername = portalUsername.substring(sep + 1);
+				if (!GWUtil.isEmpty(domain))
+					portalUsername += domainSeparator + domain;
 			}
-			gwUser.setUsername(upper);
+			gwUser.setUsername(portalUsername);
 
 			String fullName = user.getFullname();
-			fullName = (GWUtil.isEmpty(fullName)) ? upper : fullName;
+			fullName = (GWUtil.isEmpty(fullName)) ? portalUsername : fullName;
 			gwUser.setFullName(fullName);
 
 			String email = user.getEmail();
@@ -556,13 +554,13 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 					.getUsername();
 			long startTime = System.currentTimeMillis();
 
-			boolean bret = false;
+			boolean isMember = false;
 
 			final String fullUsername = searchUsername;
 
 			if (isDomainQualified(searchUsername)) {
 				try {
-					bret = roleStore.isUserInRole(fullUsername, groupName);
+					isMember = roleStore.isUserInRole(fullUsername, groupName);
 				} catch (Exception ex) {
 					log.debug(
 							strings[4]
@@ -573,13 +571,13 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 				}
 			}
 
-			if (!bret) {
+			if (!isMember) {
 				if (searchUsername.contains("")) {
 					// retry with the part before the '@'
 					searchUsername = searchUsername.substring(0,
 							searchUsername.lastIndexOf('@'));
 					try {
-						bret = roleStore.isUserInRole(searchUsername,
+						isMember = roleStore.isUserInRole(searchUsername,
 								groupName);
 					} catch (Exception ex) {
 						log.debug(
@@ -591,7 +589,7 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 					}
 				} else if (!isDomainQualified(searchUsername)) {
 					try {
-						bret = roleStore.isUserInRole(fullUsername,
+						isMember = roleStore.isUserInRole(fullUsername,
 								groupName);
 					} catch (Exception ex) {
 						log.debug(
@@ -608,9 +606,9 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 			log.debug(strings[8] + (endTime - startTime)
 					+ strings[9]
 					+ searchUsername + strings[6] + groupName
-					+ strings[7] + bret + "");
+					+ strings[7] + isMember + "");
 
-			return bret;
+			return isMember;
 		} catch (Exception ex) {
 			log.debug(strings[5]
 					+ ex.getLocalizedMessage(), ex);
@@ -635,8 +633,8 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 				return;
 
 			if (lastUserRefresh.containsKey(user.getUsername())) {
-				long lastUserArc = lastUserRefresh.get(user.getUsername());
-				long diff = System.currentTimeMillis() - lastUserArc;
+				long lastRefresh = lastUserRefresh.get(user.getUsername());
+				long diff = System.currentTimeMillis() - lastRefresh;
 				if (diff < 3600000L) { // refresh interval
 					log
 							.debug(strings[71]);
@@ -849,12 +847,12 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 					numPages++;
 				for (int page = 0; page < numPages; ++page) {
 					int from = page * 100 + 1;
-					List<GWUser> curentPage = database.getAccountUsers(taskStrings[5], from, 100,
+					List<GWUser> currentPage = database.getAccountUsers(taskStrings[5], from, 100,
 							taskStrings[6],
 							false);
 
 					List<String> usersWithProvider = new ArrayList<String>();
-					for (GWUser u : curentPage) {
+					for (GWUser u : currentPage) {
 						if (u.getProvider() == null || u.getProvider().equalsIgnoreCase(
 								taskStrings[0]))
 							continue;
@@ -880,10 +878,10 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 
 	}
 
-	private boolean isDomainQualified(String shape) {
-		if (shape.contains("")) {
-			String hostPart = shape.substring(shape.lastIndexOf('@'));
-			return hostPart.contains("");
+	private boolean isDomainQualified(String username) {
+		if (username.contains("")) {
+			String domainPart = username.substring(username.lastIndexOf('@'));
+			return domainPart.contains("");
 		}
 		return false;
 	}
@@ -974,9 +972,9 @@ public class GWIdentityStoreProviderImpl extends GWIdentityStoreProvider {
 		// windows store: move the part after the '@' to the front
 		if(userStoreType!=null && IdentityStoreType.WINDOWS.equals(userStoreType) && username.contains("")){
 			int sep = username.lastIndexOf('@');
-			String host = username.substring(sep + 1);
+			String domain = username.substring(sep + 1);
 			String user = username.substring(0, sep);
-			return host + "" + user;
+			return domain + "" + user;
 		}
 
 		return username;

@@ -81,11 +81,11 @@ public class PortalTrustManager implements GWTrustManager {
 	}
 	
 	public boolean isMachineTrusted(String machine, Collection<List<?>> certificateAltNames) {
-		Collection values = machineMap.values();
+		Collection<String> values = machineMap.values();
 		if (values.contains(machine)) {
 			return true;
 		}
-		for (String machineUrl : (Collection<String>)values) {
+		for (String machineUrl : values) {
 			if (matchesAltName(machineUrl, certificateAltNames)) return true;
 		}
 		return false;
@@ -158,7 +158,7 @@ public class PortalTrustManager implements GWTrustManager {
 					String machineName = webAdaptor.getMachineName().toLowerCase();
 					String urlHost = new URL(webAdaptor.getURL()).getHost().toLowerCase();
 					machineMap.put(webAdaptorKey + machineName, machineName);
-					machineMap.put(PortalTrustManager.urlHostKey + urlHost, urlHost);
+					machineMap.put(urlHostKey + urlHost, urlHost);
 				}
 			}
 
@@ -270,9 +270,8 @@ public class PortalTrustManager implements GWTrustManager {
 	
 	public URL updateTrustedMachineUrl(URL machineUrl) {
 		try {
-			boolean matches = false;
 			String host = machineUrl.getHost().toLowerCase();
-			matches = (machineMap.containsKey(PortalTrustManager.urlHostKey + host) || machineMap.containsKey(webAdaptorKey + host));
+			boolean matches = (machineMap.containsKey(urlHostKey + host) || machineMap.containsKey(webAdaptorKey + host));
 			if (matches) {
 				String localHostname = portalEnvironment.getLocalHostname();
 				int port = portalEnvironment.getLocalHTTPPort();
@@ -352,14 +351,14 @@ public class PortalTrustManager implements GWTrustManager {
 			GWAccountSettings accountSettings = accountSettingsHandler.getAccountSettingsFile(settingsKey);
 			if (accountSettings == null) return false;
 			
-			Object serviceUrl = null;
+			String serviceUrl = null;
 			JSONObject jsonObj = null;
 			try {
 				String printServiceTask = accountSettings.getPrintServiceTask();
 				if(!GWUtil.isEmpty(printServiceTask)) {
 					jsonObj = new JSONObject(printServiceTask);
 					serviceUrl = jsonObj.optString(strings[23]);
-					URL u = new URL((String)serviceUrl);
+					URL u = new URL(serviceUrl);
 					if (u != null) {
 						String host = u.getHost();
 						if (matchesAltName(host, subjAltNames)) {
@@ -386,7 +385,7 @@ public class PortalTrustManager implements GWTrustManager {
 						for(int i = 0; i < jsonArray.length(); i++) {
 							jsonObj = new JSONObject(jsonArray.optString(i));
 							serviceUrl = jsonObj.optString(strings[23]);
-							URL u = new URL((String)serviceUrl);
+							URL u = new URL(serviceUrl);
 							if (u != null) {
 								String host = u.getHost();
 								if (matchesAltName(host, subjAltNames)) {
@@ -410,7 +409,7 @@ public class PortalTrustManager implements GWTrustManager {
 				if(!GWUtil.isEmpty(geometryService)) {
 					jsonObj = new JSONObject(geometryService);
 					serviceUrl = jsonObj.optString(strings[23]);
-					URL u = new URL((String)serviceUrl);
+					URL u = new URL(serviceUrl);
 					if (u != null) {
 						String host = u.getHost();
 						if (matchesAltName(host, subjAltNames)) {
