@@ -139,22 +139,22 @@ public void uninstall() throws NodeAgentException {
 					if (line.startsWith("") || line.equals(""))
 						continue;
 					if (line.contains("")) {
-						int i1 = line.indexOf("");
-						int i2 = line.lastIndexOf("");
-						if (i1 < i2) {
+						int firstWildcard = line.indexOf("");
+						int lastSeparator = line.lastIndexOf("");
+						if (firstWildcard < lastSeparator) {
 							this.logger.log(Level.DEBUG, CommonLogCode.NO_CODE, new String[] { STRINGS[3] + pathsRes + STRINGS[1] + line });
 							continue;
 						}
-						int i3 = line.lastIndexOf("");
-						if (i3 != i1) {
+						int lastWildcard = line.lastIndexOf("");
+						if (lastWildcard != firstWildcard) {
 							this.logger.log(Level.DEBUG, CommonLogCode.NO_CODE, new String[] { STRINGS[3] + pathsRes + STRINGS[2] + line });
 							continue;
 						}
 						String dirPath = home;
-						if (i2 > 0) {
-							dirPath = dirPath + line.substring(0, i2 + 1);
+						if (lastSeparator > 0) {
+							dirPath = dirPath + line.substring(0, lastSeparator + 1);
 						}
-						String filePattern = line.substring(i2 + 1);
+						String filePattern = line.substring(lastSeparator + 1);
 						dir = new File(dirPath);
 						List<File> files = FileUtil.findFiles(dir, filePattern);
 						for (File f : files) {
